@@ -24,13 +24,13 @@ import org.json.JSONObject;
  * service is finished, it calls {@code completeWakefulIntent()} to release the
  * wake lock.
  */
-public class GcmSecondaryIntentService_old extends IntentService {
+public class GcmIntentService extends IntentService {
     /**
      * Used for every package except the one checked near the end of _sendNotification.
      */
     public static final int NOTIFICATION_ID = 1;
 
-    public GcmSecondaryIntentService_old() {
+    public GcmIntentService() {
         // The worker thread gets the same name as the current secondary service.
         super("GcmSecondaryIntentService");
     }

@@ -1,0 +1,5 @@
+package com.teldefen.mdimobilelib.views;
+
+public interface IMdiCurtainDelegate {
+    void onClick(MdiCurtain curtain);
+}
