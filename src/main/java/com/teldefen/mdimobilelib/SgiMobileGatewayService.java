@@ -34,6 +34,9 @@ public class SgiMobileGatewayService
     private String _deviceRegId;
 
     private ISgiMobileGatewayServiceDelegate _delegate;
+    // android-async-http 1.4.4 reaches a response handler only through a weak reference, so the
+    // pending one is held here until it answers
+    private JsonHttpResponseHandler _responseHandler;
 
     public SgiMobileGatewayService(Activity activity, ISgiMobileGatewayServiceDelegate delegate)
     {
@@ -131,7 +134,7 @@ public class SgiMobileGatewayService
 
             RequestParams rParams = new RequestParams(params);
 
-            client.get(url, new JsonHttpResponseHandler()
+            client.get(url, _responseHandler = new JsonHttpResponseHandler()
             {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
@@ -223,7 +226,7 @@ public class SgiMobileGatewayService
         AsyncHttpClient client = new AsyncHttpClient();
         client.setUserAgent(ua);
 
-        client.post(url, rParams, new JsonHttpResponseHandler()
+        client.post(url, rParams, _responseHandler = new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(JSONObject jsonObject) {
