@@ -43,7 +43,7 @@ public class MdiCurtain extends View implements Animator.AnimatorListener
     public void hide()
     {
         // Fades only; the view leaves layout in onAnimationEnd once alpha is 0.
-        animate().setDuration(500).alpha(0);
+        animate().setDuration(500).alpha(0).setListener(this);
     }
     
     
