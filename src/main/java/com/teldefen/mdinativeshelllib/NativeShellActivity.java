@@ -241,11 +241,24 @@ public abstract class NativeShellActivity extends CordovaActivity
     }
 
     /**
-     * Cordova's client has already shown the error to the user (CordovaActivity.onReceivedError).
+     * The controller hands the error on to Cordova's client too, which shows it (onReceivedError).
      */
     @Override
     public void onError(MdiWebViewController controller, int errorCode, String description, String failingUrl) {
         MdiUtils.log(this, "error " + errorCode + " (" + description + ") loading " + failingUrl);
+    }
+
+    /**
+     * Every page error, and Cordova's load timeout, is shown; unlike Cordova's own dialog, this one
+     * leaves the app and its web view open.
+     */
+    @Override
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
+        new AlertDialog.Builder(this)
+                .setTitle("Page Error")
+                .setMessage(description + " (" + failingUrl + ")")
+                .setPositiveButton("OK", null)
+                .show();
     }
 
     @Override
