@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -31,6 +32,7 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
     protected StubServer server;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> activityController;
 
     @Before
     public void startServers() throws Exception {
@@ -57,7 +59,8 @@ public abstract class AppTestBase {
 
     /** Launches the app and plays the web engine for its first page. */
     protected MainActivity launch() {
-        activity = AppStart.launch();
+        activityController = AppStart.launchController();
+        activity = activityController.get();
         AppStart.finishPage(activity);
         return activity;
     }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,10 +78,14 @@ public class AppStart {
     }
 
     /** The device's part, then the app's start: the launcher intent creates, starts and resumes MainActivity. */
-    public static MainActivity launch() {
+    public static ActivityController<MainActivity> launchController() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static MainActivity launch() {
+        return launchController().get();
     }
 
     public static WebView webView(MainActivity activity) {
