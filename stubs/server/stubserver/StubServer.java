@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the servers that the app talks to and that can't be had here, on one local HTTP
  * port: the SGI web gateway (/gateway), the push service (/push), the config and image server
- * (/config, and /secure behind Basic auth) and the lottery's web site (/site). The app's settings
- * (res/raw/config.xml and static_config.xml) point at it on 127.0.0.1.
+ * (/config, and its folder secure/ as /secure, behind Basic auth) and the lottery's web site
+ * (/site). The app's settings (res/raw/config.xml and static_config.xml) point at it on 127.0.0.1.
  */
 public class StubServer {
     public static final int PORT = 18765;
@@ -105,11 +105,11 @@ public class StubServer {
                 _gateway(exchange, path.substring("/gateway/".length()));
             } else if (path.equals("/push/register")) {
                 _pushRegister(exchange);
-            } else if (path.startsWith("/config/")) {
+            } else if (path.startsWith("/config/") && !path.startsWith("/config/secure/")) {
                 _file(exchange, path.substring("/config/".length()));
             } else if (path.startsWith("/secure/")) {
                 if (_basicAuthorized(exchange)) {
-                    _file(exchange, path.substring("/secure/".length()));
+                    _file(exchange, path.substring(1));
                 } else {
                     exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Restricted\"");
                     _send(exchange, 401, "text/plain", "authorization required");
