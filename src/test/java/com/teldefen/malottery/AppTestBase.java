@@ -48,6 +48,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopServers() {
+        // ends the activity's Cordova load timers, which would otherwise fire in a later test
+        if (activityController != null) {
+            activityController.destroy();
+        }
         server.stop();
     }
 

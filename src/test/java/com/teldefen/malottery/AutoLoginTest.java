@@ -70,7 +70,7 @@ public class AutoLoginTest extends AppTestBase {
 
     @Test
     public void wrongSavedLoginDataIsTriedOnceAndTheLoginPageStays() throws Exception {
-        launch();
+        launchUpdated();
         _submitLoginForm("&user=" + StubServer.SITE_USER + "&password=wrong&token=stale");
 
         assertTrue(_followLinkToLogin());
@@ -84,7 +84,7 @@ public class AutoLoginTest extends AppTestBase {
 
     @Test
     public void aFormMissingAFieldStoresNothing() throws Exception {
-        launch();
+        launchUpdated();
         _submitLoginForm("&user=" + StubServer.SITE_USER + "&token=stale");
         assertFalse(_followLinkToLogin());
         assertEquals(0, _loginPosts());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 
 import com.kochava.android.tracker.Feature;
@@ -32,7 +33,9 @@ public class LaunchTest extends AppTestBase {
     @Test
     public void launchShowsTheSplashThenTheFirstPageWithTheMenu() {
         int eventsBefore = events().size();
+        long beforeLaunch = SystemClock.uptimeMillis();
         launch();
+        long afterLaunch = SystemClock.uptimeMillis();
 
         assertEquals("http://127.0.0.1:18765/site/first", loadedUrl());
         assertTrue(_splash() != null && _splash().getVisibility() == View.VISIBLE);
@@ -44,9 +47,10 @@ public class LaunchTest extends AppTestBase {
         assertEquals("YOUR_KOCHAVA_APP_ID", Feature.getStarted().get(Feature.getStarted().size() - 1)
                 .get(Feature.INPUTITEMS.KOCHAVA_APP_ID));
 
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        // shown for 3 s from its start
+        ShadowLooper.idleMainLooper(beforeLaunch + 2900 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertTrue(_splash() != null);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(afterLaunch + 3000 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         assertTrue(_splash() == null);
         assertTrue(activity.getActionBar().isShowing());
         assertEquals("MA Lottery", AppStart.revealMenu(activity).customActionBarTextView.getText().toString());
