@@ -115,6 +115,12 @@ public class DynamicConfigActivity extends Activity
 
     private void _updateConfig() {
         String configUrl = _configUrlEditText.getText().toString();
+        // no address: back to the bundled config, and push registers anew
+        if (configUrl.trim().isEmpty()) {
+            _appModel.resetConfig();
+            this._close();
+            return;
+        }
         // escape user input so it cannot alter the XML structure
         String username = TextUtils.htmlEncode(_usernameEditText.getText().toString());
         String password = TextUtils.htmlEncode(_passwordEditText.getText().toString());

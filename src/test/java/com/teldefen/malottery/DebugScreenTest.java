@@ -1,6 +1,7 @@
 package com.teldefen.malottery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +47,16 @@ public class DebugScreenTest extends AppTestBase {
         return Robolectric.buildActivity(DebugInfoActivity.class, intent).setup().get();
     }
 
-    /** Debug screen, Config: the environment at the given position, with these credentials, then Update. */
-    private void _updateConfig(int environment, String password) {
+    private Activity _openConfigScreen() {
         Activity debug = _openDebugScreen();
         _view(debug, "btnConfig").performClick();
         Intent intent = shadowOf(debug).getNextStartedActivity();
-        Activity config = Robolectric.buildActivity(DynamicConfigActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DynamicConfigActivity.class, intent).setup().get();
+    }
+
+    /** Debug screen, Config: the environment at the given position, with these credentials, then Update. */
+    private void _updateConfig(int environment, String password) {
+        Activity config = _openConfigScreen();
 
         Spinner environments = (Spinner) _view(config, "dyconfSpinner");
         assertEquals(2, environments.getAdapter().getCount());
@@ -114,6 +119,22 @@ public class DebugScreenTest extends AppTestBase {
         assertTrue(_status(), _status().startsWith(
                 "Config xml download failed: http://127.0.0.1:18765/secure/config.xml, Error:"));
         assertTrue(AppStart.menuLabels(activity).contains("Second Chance Drawings"));
+    }
+
+    @Test
+    public void configWithNoAddressResetsTheConfigAndRegistersPushAgain() {
+        launchUpdated();
+        AppStart.waitFor(() -> !model().getPushToken().isEmpty());
+        String firstToken = model().getPushToken();
+
+        Activity config = _openConfigScreen();
+        ((EditText) _view(config, "dynconfUrl")).setText("");
+        _view(config, "btn_dynconfUpdate").performClick();
+        assertTrue(config.isFinishing());
+        AppStart.waitFor(() -> !model().getPushToken().equals(firstToken)
+                && server.pushTokens().containsValue(model().getPushToken()));
+        assertFalse(model().isConfigDataDownloaded());
+        assertFalse(AppStart.menuLabels(activity).contains("Second Chance Drawings"));
     }
 
     @Test
