@@ -63,12 +63,17 @@ public class StubServer {
      * res/raw/static_config.xml, the configs from stubs/server/config.
      */
     public static StubServer forProject(File projectRoot) throws IOException {
+        return new StubServer(PORT, projectKey(projectRoot), new File(projectRoot, "stubs/server/config"));
+    }
+
+    /** The gateway's shared key that the app's res/raw/static_config.xml names. */
+    public static String projectKey(File projectRoot) throws IOException {
         String staticConfig = Files.readString(new File(projectRoot, "src/main/res/raw/static_config.xml").toPath());
         Matcher key = Pattern.compile("<sharedKey>(.*?)</sharedKey>").matcher(staticConfig);
         if (!key.find()) {
             throw new IOException("static_config.xml names no sharedKey");
         }
-        return new StubServer(PORT, key.group(1), new File(projectRoot, "stubs/server/config"));
+        return key.group(1);
     }
 
     public StubServer start() {

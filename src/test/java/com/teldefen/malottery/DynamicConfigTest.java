@@ -31,13 +31,8 @@ public class DynamicConfigTest extends AppTestBase {
         if (_gatewayKey == null && _configFolder == null) {
             return StubServer.forProject(new File("."));
         }
-        String key = (_gatewayKey != null) ? _gatewayKey : _projectKey();
+        String key = (_gatewayKey != null) ? _gatewayKey : StubServer.projectKey(new File("."));
         return new StubServer(StubServer.PORT, key, (_configFolder != null) ? _configFolder : new File("stubs/server/config"));
-    }
-
-    private static String _projectKey() throws Exception {
-        String text = new String(Files.readAllBytes(new File("src/main/res/raw/static_config.xml").toPath()), "UTF-8");
-        return text.replaceAll("(?s).*<sharedKey>(.*?)</sharedKey>.*", "$1");
     }
 
     private void _restartServers() throws Exception {
