@@ -39,7 +39,7 @@ public class StubServer {
     public static final String CONFIG_USER = "tester";
     public static final String CONFIG_PASSWORD = "secret";
     public static final String SITE_USER = "player";
-    public static final String SITE_PASSWORD = "lucky7";
+    public static final String SITE_PASSWORD = "lucky+7&50%off";
     public static final String AUTH_COOKIE = "MALotteryAuth";
 
     private final HttpServer _server;

@@ -44,6 +44,8 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
     private List<String> _customCookies;
     private List<String> _processedCookieDomains;
     private String _cordovaJs;
+    // the web view's user agent from before the first configure, which each configure builds on
+    private String _baseUserAgent;
     
     
     //check for webview errors
@@ -144,10 +146,9 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
 			prefixStr = " ";
 		else
 			prefixStr = " "+prefixStr+" ";
-		String myappname = "Mdi Native Shell";
-		String[] parts = _webView.getSettings().getUserAgentString().split(" "+myappname);
-		String curUa =  parts[0];
-		this._webView.getSettings().setUserAgentString(curUa+prefixStr+mdiAppend+suffixStr);
+		if (_baseUserAgent == null)
+			_baseUserAgent = _webView.getSettings().getUserAgentString();
+		this._webView.getSettings().setUserAgentString(_baseUserAgent+prefixStr+mdiAppend+suffixStr);
 		
 	}
 	public void clearAutoAuthCredentials() 

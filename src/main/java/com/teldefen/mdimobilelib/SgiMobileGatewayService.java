@@ -187,6 +187,7 @@ public class SgiMobileGatewayService
             // A failed config lookup drops the stored registration id, so the next
             // getNativeShellConfigUri call registers the device again.
             _deleteLocalData();
+            _delegate.getNativeShellConfigUriFailed(status, statusMsg);
         }
     }
 

@@ -263,7 +263,11 @@ public abstract class NativeShellActivity extends CordovaActivity
 
     @Override
     public void onCommandReceived(MdiWebViewController controller, String command, String[] params) {
-        _handleLink(command);
+        if (command.equals("showDebugMenu")) {
+            _handleLink(command);
+        } else {
+            MdiUtils.log(this, "unknown command: " + command);
+        }
     }
 
     @Override

@@ -69,6 +69,13 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** The system ends the app's process after the user leaves it; the launcher starts it again. */
+    protected MainActivity relaunch() throws Exception {
+        activityController.pause().stop().destroy();
+        _setStatic(NativeShellAppModel.class, "_instance", null);
+        return launch();
+    }
+
     /** Launches the app and waits for the config update that its resume starts. */
     protected MainActivity launchUpdated() {
         launch();

@@ -9,8 +9,12 @@ import com.teldefen.mdimobilelib.SgiMobileGatewayService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +43,20 @@ public class DynamicConfigTest extends AppTestBase {
         server.stop();
         server = createServer();
         server.start();
+    }
+
+    /** Serves a copy of the stand-in config folder whose config.xml has one text replaced. */
+    private void _serveConfigWith(String text, String replacement) throws Exception {
+        Path source = Paths.get("stubs/server/config");
+        _configFolder = folder.newFolder("config");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, _configFolder.toPath().resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path config = _configFolder.toPath().resolve("config.xml");
+        Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
+        _restartServers();
     }
 
     private String _info(String key) {
@@ -86,11 +104,7 @@ public class DynamicConfigTest extends AppTestBase {
 
     @Test
     public void aFailedImageAbandonsTheUpdateAndKeepsTheCurrentConfig() throws Exception {
-        String config = new String(Files.readAllBytes(new File("stubs/server/config/config.xml").toPath()), "UTF-8");
-        _configFolder = folder.newFolder("config");
-        Files.write(new File(_configFolder, "config.xml").toPath(),
-                config.replace("/config/images</imagesFolderUri>", "/config/no-images</imagesFolderUri>").getBytes("UTF-8"));
-        _restartServers();
+        _serveConfigWith("/config/images</imagesFolderUri>", "/config/no-images</imagesFolderUri>");
 
         launch();
         AppStart.waitFor(() -> _info("Dynamic Config Status").startsWith("Idle (last update failed - Image download failed"));
@@ -98,6 +112,22 @@ public class DynamicConfigTest extends AppTestBase {
         assertFalse(downloadedConfig().exists());
         assertTrue(events().contains("DynamicConfig/Config Update Check Failed"));
         assertFalse(AppStart.menuLabels(activity).contains("Second Chance Drawings"));
+    }
+
+    @Test
+    public void aHomePageOnAnotherHostIsLoadedAfterTheUpdate() throws Exception {
+        _serveConfigWith("<homeUri>http://127.0.0.1:", "<homeUri>http://localhost:");
+        launchUpdated();
+        assertEquals("http://localhost:18765/site/home", loadedUrl());
+    }
+
+    @Test
+    public void aGatewayThatForgotTheDeviceStillLeadsToTheCurrentConfigsUpdate() throws Exception {
+        launchUpdated();
+        _restartServers(); // this gateway knows no device
+        relaunch();
+        AppStart.waitFor(() -> server.requests().contains("GET /config/config.xml") && !model().isConfigUpdating());
+        assertTrue(server.requests().contains("GET /gateway/uri"));
     }
 
     @Test

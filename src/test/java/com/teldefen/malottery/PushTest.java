@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 
 import com.teldefen.malottery.start.AppStart;
 import com.teldefen.mdinativeshelllib.models.NativeShellAppModel;
@@ -82,6 +83,8 @@ public class PushTest extends AppTestBase {
         Notification notification = shadowOf(_notifications()).getAllNotifications().get(0);
         assertEquals("You won a prize!", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("MA Lottery 2nd Chance", notification.extras.getString(Notification.EXTRA_TITLE));
+        // Android 8 and later drop a notification without a channel from an app that targets 26 or later
+        assertTrue(notification.getChannelId() != null || _app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         activityController.newIntent(tap).restart().resume();
@@ -90,6 +93,32 @@ public class PushTest extends AppTestBase {
         AppStart.finishPage(activity);
         activityController.pause().resume();
         assertFalse(activity.getIntent().hasExtra("payload"));
+    }
+
+    @Test
+    public void theNotificationOfASecondPushOpensItsOwnPage() {
+        launch();
+        activityController.pause().stop();
+        _gcmDelivers(URL_PUSH);
+        _runStartedService();
+        _gcmDelivers(URL_PUSH.replace("/winners", "/promotions"));
+        _runStartedService();
+
+        Notification latest = shadowOf(_notifications()).getAllNotifications().get(0);
+        activityController.newIntent(shadowOf(latest.contentIntent).getSavedIntent()).restart().resume();
+        assertEquals("http://127.0.0.1:18765/site/promotions", loadedUrl());
+    }
+
+    @Test
+    public void afterAnAppUpdateTheAppRegistersForPushAgain() throws Exception {
+        launch();
+        AppStart.waitFor(() -> !model().getPreferences().getString(NativeShellAppModel.PROPERTY_REG_ID, "").isEmpty());
+        String firstToken = model().getPushToken();
+
+        shadowOf(_app.getPackageManager()).getInternalMutablePackageInfo(_app.getPackageName()).versionCode++;
+        relaunch();
+        AppStart.waitFor(() -> !model().getPushToken().equals(firstToken)
+                && model().getPushToken().equals(server.pushTokens().get("a1b2c3d4e5f60789")));
     }
 
     @Test

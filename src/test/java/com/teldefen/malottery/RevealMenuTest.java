@@ -112,8 +112,7 @@ public class RevealMenuTest extends AppTestBase {
     @Test
     public void fiveQuickTapsOnTheTitleOpenTheDebugScreen() {
         launch();
-        // the first tap starts the count
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             _menu().customActionBarTextView.performClick();
         }
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -51,6 +51,14 @@ public class WebViewNavigationTest extends AppTestBase {
     }
 
     @Test
+    public void linksToOtherHostsAreLeftToTheRedirects() {
+        launch();
+        assertFalse(controller().shouldOverrideUrlLoading(webView(), "https://twitter.com/x"));
+        assertTrue(controller().shouldOverrideUrlLoading(webView(), "https://example.org/rules.pdf"));
+        assertEquals("You are about to leave the app", _dialogTitle());
+    }
+
+    @Test
     public void commandUrlsGoToTheActivity() {
         launch();
         assertTrue(controller().shouldOverrideUrlLoading(webView(), "eitcommand://showDebugMenu"));
@@ -62,13 +70,27 @@ public class WebViewNavigationTest extends AppTestBase {
     }
 
     @Test
+    public void unknownCommandsLoadNothing() {
+        launch();
+        String page = loadedUrl();
+        assertTrue(controller().shouldOverrideUrlLoading(webView(), "eitcommand://enterUrl"));
+        assertEquals(page, loadedUrl());
+    }
+
+    @Test
     public void pagesGetTheConfigsCookiesAndUserAgent() {
         launch();
         assertTrue(CookieManager.getInstance().getCookie(HOME).contains("appPlatform=android"));
         String userAgent = webView().getSettings().getUserAgentString();
         assertTrue(userAgent, userAgent.endsWith(" MALottery com.teldefen.malottery v1.0 Mdi Native Shell Android"));
+        assertEquals(userAgent, userAgent.indexOf(" MALottery "), userAgent.lastIndexOf(" MALottery "));
         assertEquals(" MALottery com.teldefen.malottery v1.0 Mdi Native Shell Android",
                 model().getCustomUserAgentAppendString());
+
+        // the config update configures the web view again
+        AppStart.waitFor(() -> model().isConfigDataDownloaded() && !model().isConfigUpdating());
+        ShadowLooper.idleMainLooper();
+        assertEquals(userAgent, webView().getSettings().getUserAgentString());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class MdiAutoAuth {
             + "    var inputs = document.forms[0].getElementsByTagName('input');"
             + "    for (var i = 0; i < inputs.length; i++) {"
             + "         var field = inputs[i];"
-            + "         data += '&' + field.name + '=' + field.value;"
+            + "         data += '&' + encodeURIComponent(field.name) + '=' + encodeURIComponent(field.value);"
             + "    }"
             + "    window.MdiAutoAuth.processFormData(data);"
             + "}"

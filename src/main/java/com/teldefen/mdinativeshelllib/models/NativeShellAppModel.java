@@ -60,6 +60,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 	private String _configUri;
 	private String _oldConfigUrlString;
 	private String _oldHomeUrlString;
+	private boolean _isNewlyUpdated;
 	private String _imagesFolderUri;
 	private String _state;
 	private String _authCookieName;
@@ -111,7 +112,8 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 		
 		// Must run before _storeAppId, which overwrites the stored version with the current one;
 		// in the other order an update would never be detected.
-		if (_isAppNewlyUpdated()) {
+		_isNewlyUpdated = _isAppNewlyUpdated();
+		if (_isNewlyUpdated) {
 			// Removing the active config here, before _loadParams, makes the first load after an
 			// update read the bundled config instead of an older downloaded one.
 			_appWasNewlyUpdated();
@@ -121,7 +123,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 		// _gaPropertyIds stays null until _loadParams fills it, so analytics setup and the launch
 		// event must come after this call.
 		_loadParams();
-		_forceReloadOnUpdate = false; // TODO: check host name of current home page against config resources new home page
+		_forceReloadOnUpdate = false; // the first load has no earlier home page to leave
 		
 		_initGoogleAnalytics();
 		sendGaTrackingEvent("General", "App Launched");
@@ -325,6 +327,8 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 	private void _loadParams(){
 		_xmlData = _loadConfigData(); // try to load from active config from file
 		MdiUtils.log(_xmlData.toString());
+		_oldConfigUrlString = _configUri;
+		_oldHomeUrlString = _homeUri;
 		_configUri = _xmlData.text("configUri");
 		_imagesFolderUri = _xmlData.text("imagesFolderUri");
 		_homeUri = _xmlData.text("homeUri");
@@ -743,7 +747,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
         // Check if app was updated; if so, it must clear the registration ID
         // since the existing regID is not guaranteed to work with the new
         // app version.
-        if (_isAppNewlyUpdated()) {
+        if (_isNewlyUpdated) {
         	registrationId = "";
         }
             

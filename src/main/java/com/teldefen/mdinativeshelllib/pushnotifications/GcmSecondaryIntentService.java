@@ -139,12 +139,11 @@ public class GcmSecondaryIntentService extends IntentService {
                 payloadIntent.setAction(Intent.ACTION_MAIN);
                 payloadIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                // With request code 0 and no flags, an existing matching PendingIntent is returned
-                // as it is. Extras are ignored when intents are matched, so it keeps the payload
-                // it was first created with.
+                // Extras are ignored when intents are matched, so an existing matching
+                // PendingIntent is updated to carry this payload.
                 PendingIntent pi = PendingIntent.getActivity(
                         getApplicationContext(), 0,
-                        payloadIntent, 0);
+                        payloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 try {
                     // setContent replaces the standard template with this layout, which must
@@ -246,7 +245,7 @@ public class GcmSecondaryIntentService extends IntentService {
 
                     PendingIntent contentIntent = PendingIntent.getActivity(
                             getApplicationContext(), 0,
-                            payloadIntent, 0);
+                            payloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     try {
                         PackageManager pm = getPackageManager();

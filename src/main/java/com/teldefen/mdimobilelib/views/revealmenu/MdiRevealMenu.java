@@ -631,12 +631,12 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
         // Always true when called from onClick, because a new handler has just been posted there.
         if (_toggleTimeout != null) {
 
-            // The very first tap only records its time, so the first burst needs six quick taps;
-            // after a trigger the count is 0 and five more quick taps are needed, while a slow tap
-            // restarts the count at 1.
+            // The very first tap counts as 1, as a slow tap restarts the count at 1; after a
+            // trigger the count is 0 and five more quick taps are needed.
             if (_lastDebugClickTime == null) {
                 _lastDebugClickTime = new Time();
                 _lastDebugClickTime.setToNow();
+                _debugClickCount = 1;
             } else {
                 Time current = new Time();
                 current.setToNow();
