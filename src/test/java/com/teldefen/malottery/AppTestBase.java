@@ -79,9 +79,14 @@ public abstract class AppTestBase {
     /** Launches the app and waits for the config update that its resume starts. */
     protected MainActivity launchUpdated() {
         launch();
+        awaitConfigUpdate();
+        return activity;
+    }
+
+    /** Waits for the config update that the app's resume starts. */
+    protected void awaitConfigUpdate() {
         AppStart.waitFor(() -> model().isConfigDataDownloaded() && !model().isConfigUpdating());
         ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     protected NativeShellAppModel model() {

@@ -88,8 +88,7 @@ public class WebViewNavigationTest extends AppTestBase {
                 model().getCustomUserAgentAppendString());
 
         // the config update configures the web view again
-        AppStart.waitFor(() -> model().isConfigDataDownloaded() && !model().isConfigUpdating());
-        ShadowLooper.idleMainLooper();
+        awaitConfigUpdate();
         assertEquals(userAgent, webView().getSettings().getUserAgentString());
     }
 
