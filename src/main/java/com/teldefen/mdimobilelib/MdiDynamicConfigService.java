@@ -226,6 +226,10 @@ public class MdiDynamicConfigService {
 				_aq.download(imageUrl, file, this, "_imageLoaded");
 			}
 		}
+		// When every tag was skipped, no download will call back, so the config is installed now.
+		if (images.size() > 0 && _numImagesToDownload == 0) {
+			this._updateCompleted();
+		}
 	}
 	
 	/**
@@ -253,6 +257,10 @@ public class MdiDynamicConfigService {
 			MdiUtils.copyFileOrFolder(_tempFolder, _destFolder);
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.status = "Idle (last update failed - Copying the config failed: " + e.getMessage() + ")";
+			this.cancelUpdate();
+			_delegate.configUpdateFailed();
+			return;
 		}
 		_isUpdating = false;
 		MdiUtils.deleteFolder(_tempFolder);

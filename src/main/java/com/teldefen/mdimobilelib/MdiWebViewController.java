@@ -97,6 +97,8 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
     
     public void clearCookies() {
         _cookieManager.removeAllCookie();
+        // the config's cookies are set again on the next load of each domain
+        _processedCookieDomains.clear();
     }
     
     public void configure( XmlDom xmlData )

@@ -176,6 +176,7 @@ public class SgiMobileGatewayService
                 uri = jsonObject.getString("uri");
             } catch (JSONException e) {
                 e.printStackTrace();
+                _delegate.getNativeShellConfigUriFailed(status, e.toString());
                 return;
             }
             MdiUtils.log(this, "getNativeShellConfigUri: Success - uri is " + uri);
@@ -264,6 +265,7 @@ public class SgiMobileGatewayService
                 _deviceRegId = json.getString("AppRegID");
             } catch (JSONException e) {
                 e.printStackTrace();
+                _delegate.getNativeShellConfigUriFailed(errorCode, e.toString());
                 return;
             }
             MdiUtils.log(this, "registerDevice: Success - appRegId is " + _deviceRegId);

@@ -102,7 +102,7 @@ public class SgiPushNotificationService
                 // Only a Status of "Ok", in any letter case, counts as success. A null body or a
                 // missing Status leaves the code empty, which reports failure with code 0.
                 if (pushServiceStatusCode.equalsIgnoreCase("Ok")) {
-                    service._delegate.registerDeviceSucceeded(service, _lastGcmDeviceId);
+                    service._delegate.registerDeviceSucceeded(service, gcmDeviceId);
                 } else {
                     service._delegate.registerDeviceFailed(service, 0, pushServiceStatusCode);
                 }

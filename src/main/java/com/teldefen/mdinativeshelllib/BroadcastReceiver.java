@@ -50,9 +50,9 @@ public class BroadcastReceiver
         String msg = null;
         try {
             // Expects a payload such as {"aps":{"alert":"Hi"},"sgi":{"type":"url"}}. A non-string
-            // alert throws ClassCastException, which is not caught.
+            // alert leaves msg null, like a missing one.
             msg = (String) json.getJSONObject("aps").get("alert");
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
         if (msg == null) {

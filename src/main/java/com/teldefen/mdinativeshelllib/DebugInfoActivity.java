@@ -147,10 +147,11 @@ public class DebugInfoActivity extends Activity {
 
         BufferedReader bufferedReader = null;
         StringBuilder log = null;
+        Process process = null;
         try {
             // logcat -d dumps the current buffer and exits, so the read loop ends when the output
             // stream closes. The whole dump is held in memory.
-            Process process = Runtime.getRuntime().exec("logcat -v time -d " + manager.packageName);
+            process = Runtime.getRuntime().exec("logcat -v time -d " + manager.packageName);
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             log = new StringBuilder();
             String line = "";
@@ -160,6 +161,11 @@ public class DebugInfoActivity extends Activity {
         } catch (IOException e) {
             MdiUtils.log("    Could not create log file, aborting.");
             return;
+        } finally {
+            // closes the process's streams, the one the reader wraps included
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         MdiUtils.log("    launching email intent...");

@@ -137,10 +137,11 @@ public class DynamicConfigActivity extends Activity
 
         XmlDom auth = null;
         try {
-            // If parsing fails, auth stays null and the list below carries a single null entry.
             auth = new XmlDom(buildXmlAuth);
         } catch (SAXException e) {
+            // the address or credentials can't be put in the auth XML: no update, the screen stays
             e.printStackTrace();
+            return;
         }
         List<XmlDom> auths = new ArrayList<XmlDom>();
         auths.add(auth);

@@ -25,12 +25,17 @@ public class AutoLoginTest extends AppTestBase {
     private static final String LOGIN = "http://127.0.0.1:18765/site/login";
     private static final String HOME = "http://127.0.0.1:18765/site/home";
 
-    /** The login page's DOM, as far as the injected script reads it: a form with the given fields, submitted once. */
+    /**
+     * The login page's DOM, as far as the injected script reads it: a search form, then the login form with the
+     * given fields, submitted once.
+     */
     private static final String LOGIN_PAGE = "var submit, data, inputs = JSON.parse(process.argv[2]).map(function (f) {"
             + "  return {name: f[0], value: f[1], getAttribute: function () { return 'text'; }}; });"
             + "var form = {tagName: 'FORM', getElementsByTagName: function () { return inputs; },"
             + "  addEventListener: function (type, listener) { submit = listener; }};"
-            + "var document = {forms: [form], getElementsByTagName: function () { return inputs; }};"
+            + "var search = {tagName: 'FORM', getElementsByTagName: function () { return [{name: 'q', value: ''}]; },"
+            + "  addEventListener: function () {}};"
+            + "var document = {forms: [search, form], getElementsByTagName: function () { return inputs; }};"
             + "var window = {MdiAutoAuth: {processFormData: function (d) { data = d; }}};"
             + "eval(process.argv[1]); submit.call(form); process.stdout.write(data);";
 
@@ -99,6 +104,19 @@ public class AutoLoginTest extends AppTestBase {
 
         assertFalse(_followLinkToLogin());
         assertEquals(1, _loginPosts());
+    }
+
+    @Test
+    public void aLoginPageThatCannotBeFetchedStillEndsTheAttempt() throws Exception {
+        launchUpdated();
+        _submitLoginForm("user", StubServer.SITE_USER, "password", StubServer.SITE_PASSWORD, "token", "stale");
+        webView().loadUrl(HOME);
+        server.stop();
+
+        assertTrue(_followLinkToLogin());
+        // the post fails too, and its address is loaded
+        AppStart.waitFor(() -> LOGIN.equals(shadowOf(webView()).getLastLoadedUrl()));
+        server = createServer().start();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.teldefen.malottery.start.ControlsExample;
 import com.teldefen.malottery.start.ControlsExample.Recorder;
@@ -47,6 +48,21 @@ public class ControlsTest {
     }
 
     @Test
+    public void anOverlayMenuWithNoOrEmptyOrientationSitsAtTheBottom() throws Exception {
+        for (String orientation : new String[] { "", "<orientation/>" }) {
+            MdiOverlayMenu menu = ControlsExample.overlayMenu(_screen, _delegate, orientation, "0.25");
+            assertEquals(LinearLayout.VERTICAL, menu.getOrientation());
+            assertEquals(2, menu.getChildCount()); // the main button's strip, then the first page
+        }
+    }
+
+    @Test
+    public void aPageHoldsOneRowWhenLessThanHalfARowFits() throws Exception {
+        MdiOverlayMenu menu = ControlsExample.overlayMenu(_screen, _delegate, "<orientation>bottom</orientation>", "0.75");
+        assertEquals(2, menu.getPages().size());
+    }
+
+    @Test
     public void theDropDownListsItsItemsAndReportsTheOneChosen() {
         MdiSimpleDropDown dropDown = ControlsExample.dropDown(_screen, _delegate);
         assertEquals(View.GONE, dropDown.getListView().getVisibility());
@@ -57,6 +73,8 @@ public class ControlsTest {
         ControlsExample.pick(dropDown.getListView(), 2);
         assertEquals(Arrays.asList("listWillActivate", "itemSelected Lucky for Life lucky 2"), _delegate.calls);
         assertEquals(View.GONE, dropDown.getListView().getVisibility());
+        // and it opens again
+        assertEquals(View.VISIBLE, dropDown.findViewById(R.id.mdiDdButton).getVisibility());
     }
 
     @Test

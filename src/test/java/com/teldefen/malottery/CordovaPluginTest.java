@@ -98,6 +98,8 @@ public class CordovaPluginTest extends AppTestBase {
         _autofocus(true);
 
         _call("scanBarcode", "[]");
+        // the page asks for something else while the scanner is open
+        assertTrue(_call("getDeviceUdid", "[]").contains("a1b2c3d4e5f60789"));
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), request.getComponent().getClassName());
         assertEquals(Arrays.asList("QR_CODE", "CODE_128"), request.getStringArrayListExtra("formats"));
@@ -106,7 +108,7 @@ public class CordovaPluginTest extends AppTestBase {
 
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, _scan(request, "123456789"));
         String answer = _laterAnswers();
-        assertTrue(answer, answer.contains("{\"result\":\"123456789\",\"format\":\"QR_CODE\"}"));
+        assertTrue(answer, answer.contains(" SgiNativeShellCordovaPlugin1 {\"result\":\"123456789\",\"format\":\"QR_CODE\"}"));
         assertTrue(events().contains("Scanner/Scanning Initiated"));
         assertTrue(events().contains("Scanner/Scanning Success"));
     }

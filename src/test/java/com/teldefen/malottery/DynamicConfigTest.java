@@ -115,6 +115,13 @@ public class DynamicConfigTest extends AppTestBase {
     }
 
     @Test
+    public void aConfigWhoseImagesAreAllSkippedIsInstalled() throws Exception {
+        _serveConfigWith("<icon>menu/home.png</icon>", "<icon></icon>");
+        launchUpdated();
+        assertEquals("Idle (last update succeeded).", _info("Dynamic Config Status"));
+    }
+
+    @Test
     public void aHomePageOnAnotherHostIsLoadedAfterTheUpdate() throws Exception {
         _serveConfigWith("<homeUri>http://127.0.0.1:", "<homeUri>http://localhost:");
         launchUpdated();

@@ -143,8 +143,13 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void noPayloadOrBadJsonPostsNothing() {
+    public void noPayloadBadJsonOrAnAlertThatIsNoTextPostsNothing() {
         launch();
+        // in front, the in-app alert leaves it to the notification path
+        _gcmDelivers(URL_PUSH.replace("\"You won a prize!\"", "{\"title\":\"Prize\",\"body\":\"You won!\"}"));
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertTrue(_runStartedService());
+
         activityController.pause().stop();
         _gcmDelivers(null);
         _runStartedService();

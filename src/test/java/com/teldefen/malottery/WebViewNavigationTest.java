@@ -90,6 +90,12 @@ public class WebViewNavigationTest extends AppTestBase {
         // the config update configures the web view again
         awaitConfigUpdate();
         assertEquals(userAgent, webView().getSettings().getUserAgentString());
+
+        // after the cookies are cleared, the next page gets the config's cookies again
+        controller().loadUrl(HOME);
+        controller().clearCookies();
+        controller().loadUrl(HOME);
+        assertEquals("appPlatform=android", CookieManager.getInstance().getCookie(HOME));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class MdiAutoAuth {
             + "    if (this.tagName.toLowerCase() != 'form')"
             + "        form = this.form;"
             + "    var data = '';"
-            + "    var inputs = document.forms[0].getElementsByTagName('input');"
+            + "    var inputs = form.getElementsByTagName('input');"
             + "    for (var i = 0; i < inputs.length; i++) {"
             + "         var field = inputs[i];"
             + "         data += '&' + encodeURIComponent(field.name) + '=' + encodeURIComponent(field.value);"
@@ -314,10 +314,15 @@ public class MdiAutoAuth {
             String name = paramNode.attr("name");
             String startMarker = paramNode.attr("startMarker");
             String endMarker = paramNode.attr("endMarker");
-            int startPos = html.indexOf(startMarker);
+            // a failed prefetch (no page) or a page without the markers leaves the param out
+            int startPos = (html == null) ? -1 : html.indexOf(startMarker);
+            if (startPos < 0)
+                continue;
 
             String scrap = html.substring(startPos + startMarker.length());
             int endPos = scrap.indexOf(endMarker);
+            if (endPos < 0)
+                continue;
             String value = scrap.substring(0, endPos);
             _prefetchedParams.put(name, value);
         }
@@ -461,7 +466,7 @@ public class MdiAutoAuth {
         for (String keyValuePair : fields) {
             if (keyValuePair.equals(""))
                 continue;
-            String[] pairComponents = keyValuePair.split("=");
+            String[] pairComponents = keyValuePair.split("=", 2);
             String key = pairComponents[0];
             if (key.equals(""))
                 continue;
@@ -487,7 +492,7 @@ public class MdiAutoAuth {
         for (String keyValuePair : fields) {
             if (keyValuePair.equals(""))
                 continue;
-            String[] pairComponents = keyValuePair.split("=");
+            String[] pairComponents = keyValuePair.split("=", 2);
             if (pairComponents.length == 0)
                 continue;
             String key = URLDecoder.decode(pairComponents[0]);

@@ -311,6 +311,8 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 	 * the stored push id is cleared so initPush finds it empty and registers again.
 	 */
 	public void resetConfig(){
+		// back on the bundled config, automatic updates run again
+		_isUsingManualConfig = false;
 		_configService.removeActiveConfig();
 		_loadParams();
 		_sgiPushService.configure(_extractSgiPushParams(_staticXmlConfigData));
@@ -412,6 +414,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 		_lastUpdate = (int)(System.currentTimeMillis()/1000);
 		_configService.updateConfigData(configUri, auths);
 		_configUriSource = "Manually Entered (All future auto updates are now disabled)";
+		_isUsingManualConfig = true;
 	}
 	
 	/**
@@ -421,6 +424,10 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 	 */
 	public void updateResources() {
 		MdiUtils.log("NativeShellAppModel.updateResources");
+		if (_isUsingManualConfig) {
+			MdiUtils.log("A config URI was entered manually, skipping automatic updates.");
+			return;
+		}
 		if (_lastUpdate != -1) {
 			long interval = (System.currentTimeMillis()/1000) - _lastUpdate;
 			if (_minimumUpdateInterval > 0 && interval < _minimumUpdateInterval * 60) {
@@ -853,11 +860,11 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
     	CookieManager cookieManager = CookieManager.getInstance();
     	String cookieString = cookieManager.getCookie(_homeUri);
     	if (cookieString != null) {
-    		// Each "name=value" cookie pair becomes one map entry.
+    		// Each "name=value" cookie pair becomes one map entry; the value may be empty or hold '='.
     		String[] nvPairs = cookieString.split(";");
     		for (String nvpair : nvPairs) {
     			Pattern p = Pattern.compile("=");
-    			String[] parts = p.split(nvpair);
+    			String[] parts = p.split(nvpair.trim(), 2);
     			paramsVo.put(parts[0], parts[1]);
     		}
     	}

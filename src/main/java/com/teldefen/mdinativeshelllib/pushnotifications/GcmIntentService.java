@@ -66,10 +66,10 @@ public class GcmIntentService extends IntentService {
 
                 String msg = null;
                 try {
-                    // Only a string "alert" is handled. A missing "aps" or "alert" key leaves msg
-                    // null, so nothing is shown.
+                    // Only a string "alert" is handled. A missing "aps" or "alert" key, or an alert
+                    // that is not a string, leaves msg null, so nothing is shown.
                     msg = (String) json.getJSONObject("aps").get("alert");
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     e.printStackTrace();
                 }
                 if (msg != null) {
@@ -103,11 +103,11 @@ public class GcmIntentService extends IntentService {
                     payloadIntent.setAction(Intent.ACTION_MAIN);
                     payloadIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                    // Request code 0 with no flags returns any existing matching PendingIntent
-                    // with its original extras.
+                    // Extras are ignored when intents are matched, so an existing matching
+                    // PendingIntent is updated to carry this payload.
                     PendingIntent contentIntent = PendingIntent.getActivity(
                             getApplicationContext(), 0,
-                            payloadIntent, 0);
+                            payloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     try {
                         PackageManager pm = getPackageManager();

@@ -210,10 +210,10 @@ public class GcmSecondaryIntentService extends IntentService {
 
                 String msg = null;
                 try {
-                    // Only a string "alert" is used here. A missing "aps" or "alert" key is caught
-                    // and leaves msg null, so nothing is shown.
+                    // Only a string "alert" is used here. A missing "aps" or "alert" key, or an
+                    // alert that is not a string, is caught and leaves msg null, so nothing is shown.
                     msg = (String) json.getJSONObject("aps").get("alert");
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     e.printStackTrace();
                 }
                 if (msg != null) {

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAlertDialogDelegate{
     
     private CallbackContext _callbackContext;
+    private CallbackContext _scanCallbackContext;
     private CallbackContext _monitorCallbackContext;
     private CallbackContext _proximityCallbackContext;
     private boolean _isScanning = false;
@@ -34,8 +35,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Every call replaces the stored context, so later replies, including a pending scan
-        // result, go to the most recent call.
+        // Every call replaces the stored context; a scan keeps its own until its result arrives.
         _callbackContext = callbackContext;  
 		boolean returnValue = true;
         if (action.equals("scanBarcode")) {
@@ -152,7 +152,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				_callbackContext.success(res);
+				_scanCallbackContext.success(res);
 				
 				appModel.scanResultReceived(result, format);
 			} else {
@@ -165,7 +165,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				_callbackContext.success(res);
+				_scanCallbackContext.success(res);
 				appModel.scanResultReceived("", "");
 			}
 		}
@@ -175,6 +175,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 		// Re-entry guard: while a scan is in flight, further scanBarcode calls do nothing and get
 		// no reply.
 		if (!_isScanning) {
+			_scanCallbackContext = _callbackContext;
 			if (!(cordova.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS))) {
 				_showCameraWarning();
 			} else {

@@ -129,6 +129,12 @@ public class ControlsExample {
      */
     public static MdiOverlayMenu overlayMenu(Activity activity, IMdiOverlayMenuDelegate delegate)
             throws IOException, SAXException {
+        return overlayMenu(activity, delegate, "<orientation>bottom</orientation>", "0.25");
+    }
+
+    /** The same menu with another orientation element and main button height (a share of the strip's). */
+    public static MdiOverlayMenu overlayMenu(Activity activity, IMdiOverlayMenuDelegate delegate,
+            String orientation, String buttonHeight) throws IOException, SAXException {
         File images = new File(activity.getFilesDir(), "mdiDynamicConfig");
         _png(new File(images, "overlay_bg.png"), 320, 120, Color.GRAY);
         _png(new File(images, "button.png"), 60, 60, Color.rgb(0x1E, 0x88, 0xE5));
@@ -139,9 +145,9 @@ public class ControlsExample {
                     .append("<imagePath>overlay/button.png</imagePath>")
                     .append("<touchedImagePath>overlay/button_down.png</touchedImagePath></item>");
         }
-        XmlDom xml = new XmlDom("<overlayMenu><orientation>bottom</orientation>"
+        XmlDom xml = new XmlDom("<overlayMenu>" + orientation
                 + "<imagePath>overlay/overlay_bg.png</imagePath>"
-                + "<frame x=\"0.4\" y=\"0\" width=\"0.2\" height=\"0.25\"/>"
+                + "<frame x=\"0.4\" y=\"0\" width=\"0.2\" height=\"" + buttonHeight + "\"/>"
                 + "<menu><itemPadding horizontal=\"0.02\" vertical=\"0.02\"/>" + items + "</menu></overlayMenu>");
 
         MdiOverlayMenu menu = new MdiOverlayMenu(activity);

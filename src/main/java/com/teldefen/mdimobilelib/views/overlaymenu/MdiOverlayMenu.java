@@ -85,9 +85,9 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
 
         _delegate = delegate;
         _xmlData = data;
-        _orientation = data.tag("orientation").text();
-        // Defaults to "bottom" when the XML gives no orientation text.
-        if(_orientation == null)
+        _orientation = (data.tag("orientation") == null) ? null : data.tag("orientation").text();
+        // Defaults to "bottom" when the XML gives no orientation element or an empty one.
+        if(_orientation == null || _orientation.equals(""))
             _orientation = "bottom";
         _loadImagesFromRes = loadImagesFromRes;
         _resPackageName = resPackageName;
@@ -187,7 +187,7 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
             String imagePath;
             Bitmap bm;
 
-            if((imagePath = entry.text("touchedImagePath")) != "")
+            if((imagePath = entry.text("touchedImagePath")) != null && !imagePath.equals(""))
             {
                 bm = _loadImage(imagePath);
                 if(bm != null) {
@@ -338,8 +338,9 @@ public class MdiOverlayMenu extends LinearLayout implements View.OnClickListener
         _buttonAreaHeight = (int)(_buttonAreaWidth * buttonRatio) + _vPadding;
 
         // Rows are rounded rather than floored, so a page may hold a row more than strictly fits.
-        // For example, round(300 / 252) = 1 row, giving 5 buttons per page.
-        _buttonsPerPage = Math.round((float)buttonPageMaxHeight / _buttonAreaHeight) * buttonsPerRow;
+        // For example, round(300 / 252) = 1 row, giving 5 buttons per page. A page always holds at
+        // least one row, even when less than half a row fits.
+        _buttonsPerPage = Math.max(1, Math.round((float)buttonPageMaxHeight / _buttonAreaHeight)) * buttonsPerRow;
 
         // Calculate how many pages are needed
         int numPages = (int)Math.ceil((float)_buttons.size() / (float)_buttonsPerPage);

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
-import android.text.format.Time;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -55,7 +54,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
     private int _debugClickCount = 0;          // number of clicks so far
     private int _debugClickThreshold = 1300;   // # of ms between taps before the counter resets
     private int _debugNumClicksNeeded = 5;     // # of quick taps needed to kick off the menu
-    private Time _lastDebugClickTime;          // to keep track of elapsed time between taps
+    private long _lastDebugClickTime = 0;      // ms of the last tap, to keep track of elapsed time between taps
 
     // these properties define the appearance of the menu and action bar button itself
     private MdiColorInfo _actionBarColor = null;
@@ -239,6 +238,9 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
         XmlDom rightArea = _xmlData.child("rightArea");
         XmlDom leftArea = _xmlData.child("leftArea");
         // here we need to save the Xml Nodes for Top Menu Icon Image and Link
+        // (the lists hold the current configuration's items only)
+        topItemIconList.clear();
+        topItemLinkList.clear();
         XmlDom area = _xmlData.child("topItems");
         if(area != null){
             // Every item needs a linkUri child; icon is optional, so topItemIconList only has
@@ -633,16 +635,14 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
 
             // The very first tap counts as 1, as a slow tap restarts the count at 1; after a
             // trigger the count is 0 and five more quick taps are needed.
-            if (_lastDebugClickTime == null) {
-                _lastDebugClickTime = new Time();
-                _lastDebugClickTime.setToNow();
+            if (_lastDebugClickTime == 0) {
+                _lastDebugClickTime = System.currentTimeMillis();
                 _debugClickCount = 1;
             } else {
-                Time current = new Time();
-                current.setToNow();
+                long current = System.currentTimeMillis();
                 // Gap between this tap and the previous one, not since the first tap of the burst;
                 // e.g. taps at 0, 900 and 2500 ms give deltas 900 (counted) and 1600 (resets).
-                long delta = current.toMillis(true) - _lastDebugClickTime.toMillis(true);
+                long delta = current - _lastDebugClickTime;
 
                 if ( delta < _debugClickThreshold ) {
                     // count consecutive quick clicks to open the debugger menu

@@ -135,7 +135,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		if (menuItems == null)
 		{
 			// Items may sit under leftArea/bottom instead of directly under leftArea.
-			menuItems = leftArea.child("bottom").child("menuItems");
+			menuItems = (leftArea.child("bottom") == null) ? null : leftArea.child("bottom").child("menuItems");
 		}
 		
 		if (menuItems == null)
@@ -187,6 +187,11 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		if(titleXml != null)
 		{
 			actionBarTitle = titleXml.text();
+		}
+		else
+		{
+			// a reused submenu fragment falls back to "Back" rather than keep an earlier title
+			actionBarTitle = "";
 		}
 		
 		_menuItems = menuItems.children("item");

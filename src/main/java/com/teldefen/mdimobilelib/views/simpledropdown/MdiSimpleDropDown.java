@@ -151,12 +151,13 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
     }
 
     /**
-     * Runs when a row is clicked. It hides the list, keeps the clicked position selected and then
-     * reports to the delegate, which must be non-null.
+     * Runs when a row is clicked. It hides the list, shows the button again, keeps the clicked
+     * position selected and then reports to the delegate, which must be non-null.
      */
     @Override
     public void itemSelected(MdiSimpleListView listView, String itemLabel, String itemId, int position) {
         _listView.setVisibility(View.GONE);
+        _button.setVisibility(View.VISIBLE);
         setSelectedItem(position);
         _delegate.itemSelected(this, itemLabel, itemId, position);
     }
