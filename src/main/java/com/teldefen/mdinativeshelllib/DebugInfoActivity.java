@@ -137,9 +137,9 @@ public class DebugInfoActivity extends Activity {
     private void _sendLogsByEmail () {
         MdiUtils.log("_sendLogsByEmail");
         // get the LogCat file
-        PackageInfo manager;
+        PackageInfo packageInfo;
         try {
-            manager = this.getPackageManager ().getPackageInfo (this.getPackageName (), 0);
+            packageInfo = this.getPackageManager ().getPackageInfo (this.getPackageName (), 0);
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }
@@ -151,7 +151,7 @@ public class DebugInfoActivity extends Activity {
         try {
             // logcat -d dumps the current buffer and exits, so the read loop ends when the output
             // stream closes. The whole dump is held in memory.
-            process = Runtime.getRuntime().exec("logcat -v time -d " + manager.packageName);
+            process = Runtime.getRuntime().exec("logcat -v time -d " + packageInfo.packageName);
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             log = new StringBuilder();
             String line = "";

@@ -52,7 +52,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
         	if(args.getString(0) != null){
         		String name = args.getString(0);
         		 Log.e("The selected Promo name is",name);
-        		 getPromotionName(name);
+        		 setPromotionName(name);
             }
         }
         else {
@@ -83,7 +83,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
    
     
     // Stores the selected promotion name on the activity
-    private void getPromotionName(String name){
+    private void setPromotionName(String name){
     	
     	// The cast requires the hosting activity to be a NativeShellActivity.
     	NativeShellActivity activity = (NativeShellActivity)cordova.getActivity();
