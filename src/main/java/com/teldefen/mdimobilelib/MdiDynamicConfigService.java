@@ -103,8 +103,7 @@ public class MdiDynamicConfigService {
 			_tempFolder.mkdir();
 		}
 		
-		String fileName = MdiUtils.getFileNameFromPath(_configUri, false);
-		fileName = _tempFolder.getAbsolutePath() + "/" + "config.xml";
+		String fileName = _tempFolder.getAbsolutePath() + "/" + "config.xml";
 		File file = new File(fileName);
 
 		status = "Updating: downloading config.xml...";

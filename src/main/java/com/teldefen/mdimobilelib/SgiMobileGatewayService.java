@@ -132,8 +132,6 @@ public class SgiMobileGatewayService
             AsyncHttpClient client = new AsyncHttpClient();
             client.setUserAgent(ua);
 
-            RequestParams rParams = new RequestParams(params);
-
             client.get(url, _responseHandler = new JsonHttpResponseHandler()
             {
                 @Override

@@ -298,7 +298,7 @@ public class MdiAutoAuth {
         cb.header("Accept-Language", "en-US,en;q=0.5");
         cb.header("Connection", "keep-alive");
 
-        cb.method(com.androidquery.AQuery.METHOD_GET);
+        cb.method(AQuery.METHOD_GET);
 
         BasicHandle handle = getBasicAuthHandleForUrl(_curRequestUri);
         if (handle != null) {
@@ -331,7 +331,6 @@ public class MdiAutoAuth {
         _doAuthenticationRequest();
     }
 
-    @SuppressWarnings("unchecked")
     public void _doAuthenticationRequest() {
         String credentials = _getSavedCredentialsForDomain(_curRequestDomain);
         if (credentials == null) {
@@ -339,10 +338,7 @@ public class MdiAutoAuth {
         } else {
             _phase = "authenticating";
 
-            HashMap<String, String> paramsDict = new HashMap<String, String>();
-
-            paramsDict = _formDataStringToParams(credentials);
-            paramsDict = (HashMap<String, String>) paramsDict.clone();
+            HashMap<String, String> paramsDict = _formDataStringToParams(credentials);
 
             // prefetched values override the saved ones
             if (_prefetchedParams != null) {
@@ -374,7 +370,7 @@ public class MdiAutoAuth {
                 }
             }
 
-            cb.method(com.androidquery.AQuery.METHOD_POST);
+            cb.method(AQuery.METHOD_POST);
             cb.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             cb.params(paramsDict);
 

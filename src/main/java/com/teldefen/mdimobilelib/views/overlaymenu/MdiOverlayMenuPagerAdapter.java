@@ -45,6 +45,6 @@ public class MdiOverlayMenuPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object){
-        return view == (View) object;
+        return view == object;
     }
 }

@@ -7,14 +7,12 @@ import android.app.FragmentTransaction;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -182,9 +180,8 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
         // restore it when it goes away
         int id = MdiUtils.getResourceIdByName(_mainActivity.getPackageName(), "id", "wrapper");
         RelativeLayout wrapper = (RelativeLayout) _mainActivity.findViewById(id);
-        ViewGroup vg = wrapper;
         final MdiRevealMenu menu = this;
-        vg.setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
+        wrapper.setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
             public void onChildViewAdded(View parent, View child) {
                 menu._actionBar.hide();
             }
@@ -352,12 +349,9 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
             // configured iconColor.
             if((!isNCLottery) && (!isNDLottery)  ){
                 // set the menu icon color from the color set in config
-                menuIcon.setColorFilter(Color.argb(Color.alpha(_actionBarMenuIconColor), Color.red(_actionBarMenuIconColor), Color.green(_actionBarMenuIconColor), Color.blue(_actionBarMenuIconColor)));
+                menuIcon.setColorFilter(_actionBarMenuIconColor);
             }
 
-            //check the resolution of Device
-            Point point = MdiUtils.getScreenSize(_mainActivity.getApplicationContext());
-            final float scale = point.y / 1400.0f; // scales to 1.0 at standard res
             // apply style depending on whether the menu is open or closed
             if (isMenuShowing()) {
                 if(isNCLottery ){
