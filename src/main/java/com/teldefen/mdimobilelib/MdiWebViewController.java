@@ -74,7 +74,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
         if ( Build.VERSION.RELEASE.equals("4.2.2"))
             _webView.setLayerType( View.LAYER_TYPE_SOFTWARE, null );
         
-        if( Build.VERSION.SDK_INT >= 19 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
             _webView.getSettings().setCacheMode( WebSettings.LOAD_NO_CACHE );
         
         WebSettings webSettings = _webView.getSettings();

@@ -3,6 +3,7 @@ package com.teldefen.mdimobilelib.views.revealmenu;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -436,7 +437,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
         }
 
         // clear any menu fragments left on the back stack
-        _mainActivity.getFragmentManager().popBackStackImmediate("RevealMenu", _mainActivity.getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+        _mainActivity.getFragmentManager().popBackStackImmediate("RevealMenu", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // create a new click-able menu MdiRevealMenuFragment and place it in the layout
         MdiRevealMenuFragment newFragment = new MdiRevealMenuFragment();
