@@ -192,11 +192,6 @@ public class MdiDynamicConfigService {
 		images.addAll(xml.tags("touchedImagePath"));
 		images.addAll(xml.tags("icon"));
 		
-		// With no images, the loop below does nothing and the staged config is installed at once.
-		if (images.size() == 0) {
-			this._updateCompleted();
-		}
-		
 		HashSet<String> downloadingImages = new HashSet<String>();
 		// The expected count starts at all tags and drops for duplicate, empty or escaping paths;
 		// e.g. 5 tags with one duplicate and one empty path expect 3 downloads.
@@ -225,8 +220,9 @@ public class MdiDynamicConfigService {
 				_aq.download(imageUrl, file, this, "_imageLoaded");
 			}
 		}
-		// When every tag was skipped, no download will call back, so the config is installed now.
-		if (images.size() > 0 && _numImagesToDownload == 0) {
+		// With no images, or every tag skipped, no download will call back, so the staged config is
+		// installed now.
+		if (_numImagesToDownload == 0) {
 			this._updateCompleted();
 		}
 	}
