@@ -90,14 +90,18 @@ public class MdiUtils {
     private static byte[] _readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            _copy(in, out);
             return out.toByteArray();
         } finally {
             in.close();
+        }
+    }
+
+    private static void _copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 
@@ -172,11 +176,7 @@ public class MdiUtils {
             InputStream in = new FileInputStream(source);
             OutputStream out = new FileOutputStream(destination);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                _copy(in, out);
             } finally {
                 in.close();
                 out.close();
